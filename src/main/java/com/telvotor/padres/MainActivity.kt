@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         binding.btnApplyUpdate.setOnClickListener {
-            val url = pendingUpdateUrl ?: "${prefs.getServerUrl()}/download/padres"
+            val url = pendingUpdateUrl ?: "${prefs.serverUrl}/download/padres"
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(intent)
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
 
     // Cargar el dashboard web desde el servidor
     private fun loadDashboard() {
-        val dashboardUrl = prefs.getDashboardUrl()
+        val dashboardUrl = prefs.dashboardUrl
         binding.webView.loadUrl(dashboardUrl)
     }
 
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
     private fun authorizeSafeCompanion(deviceId: String) {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val serverUrl = prefs.getServerUrl().trimEnd('/')
+                val serverUrl = prefs.serverUrl.trimEnd('/')
                 val endpoint = "$serverUrl/api/devices/${URLEncoder.encode(deviceId, "UTF-8")}/safe-companion"
                 val url = URL(endpoint)
                 val conn = url.openConnection() as HttpURLConnection
@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity() {
     // Diálogo Compartir Enlace con el PC (WhatsApp / Copiar al portapapeles)
     private fun showSharePcDialog() {
         val dialogBinding = DialogSharePcBinding.inflate(LayoutInflater.from(this))
-        val dashboardUrl = prefs.getDashboardUrl()
+        val dashboardUrl = prefs.dashboardUrl
         dialogBinding.tvPcUrl.text = dashboardUrl
 
         val dialog = AlertDialog.Builder(this)
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkAppUpdates() {
         Thread {
             try {
-                val serverUrl = prefs.getServerUrl().trim().removeSuffix("/")
+                val serverUrl = prefs.serverUrl.trim().removeSuffix("/")
                 val urlStr = "$serverUrl/api/app-versions"
                 val connection = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5000
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                         val notes = trackerInfo.optString("changelog", "Mejoras del sistema")
                         val url = trackerInfo.optString("download_url", "$serverUrl/download/tracker")
 
-                        val currentTrackerVersion = prefs.getLastKnownTrackerVersion()
+                        val currentTrackerVersion = prefs.lastKnownTrackerVersion
                         if (remoteCode > currentTrackerVersion) {
                             runOnUiThread {
                                 showUpdateBanner("App de tu hijo v$remoteName disponible", notes, url)
@@ -454,8 +454,8 @@ class MainActivity : AppCompatActivity() {
     // Diálogo ajustes de configuración rápida
     private fun showSettingsDialog() {
         val dialogBinding = DialogSettingsBinding.inflate(LayoutInflater.from(this))
-        dialogBinding.etServerUrl.setText(prefs.getServerUrl())
-        dialogBinding.etFamilyId.setText(prefs.getFamilyId())
+        dialogBinding.etServerUrl.setText(prefs.serverUrl)
+        dialogBinding.etFamilyId.setText(prefs.familyId)
 
         val dialog = AlertDialog.Builder(this)
             .setView(dialogBinding.root)
@@ -491,9 +491,9 @@ class MainActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            prefs.setServerUrl(newUrl)
+            prefs.serverUrl = newUrl
             if (newFamily.isNotBlank()) {
-                prefs.setFamilyId(newFamily)
+                prefs.familyId = newFamily
             }
 
             dialog.dismiss()
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, "Sesión cerrada correctamente", Toast.LENGTH_SHORT).show()
 
         // Cargar la página de login
-        val loginUrl = "${prefs.getServerUrl()}/login"
+        val loginUrl = "${prefs.serverUrl}/login"
         binding.webView.loadUrl(loginUrl)
     }
 
