@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 import stubs.MonitoringServer
 
@@ -70,7 +71,7 @@ class ServerJobsTest {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertEquals(app.getString(R.string.status_connecting), status)
         idleUntil { status == app.getString(R.string.status_connected) }
-        assertTrue(generateSequence { stub.server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }
+        assertTrue(generateSequence { stub.server.takeRequest(0, TimeUnit.SECONDS) }
             .any { it.path!!.startsWith("/api/ws/family/otra?") })
     }
 
