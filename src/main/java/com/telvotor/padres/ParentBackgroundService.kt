@@ -71,7 +71,12 @@ class ParentBackgroundService : Service() {
         handler.removeCallbacks(reconnect)
         webSocket?.cancel()
         sendStatus(R.string.status_connecting)
-        val request = Request.Builder().url(prefs.webSocketUrl).build()
+        // Una URL de servidor mal escrita en los ajustes no debe tumbar el servicio
+        val request = try {
+            Request.Builder().url(prefs.webSocketUrl).build()
+        } catch (e: IllegalArgumentException) {
+            return linkLost()
+        }
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) =
                 onMain(webSocket) { sendStatus(R.string.status_connected) }

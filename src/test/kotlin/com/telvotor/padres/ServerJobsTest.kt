@@ -76,6 +76,14 @@ class ServerJobsTest {
     }
 
     @Test
+    fun invalidServerUrlLeavesLinkDisconnected() {
+        PrefsManager(app).serverUrl = "https://mi servidor"
+        ParentBackgroundService.restartWebSocket(app)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        idleUntil { status == app.getString(R.string.status_disconnected) }
+    }
+
+    @Test
     fun sosAlertShowsRedBannerAndNotifies() {
         send("""{"type":"sos","title":"SOS de Ana","message":"Botón de pánico","icon":"🆘","device_id":"ana"}""")
         idleUntil { binding.cardAlertBanner.visibility == View.VISIBLE }
