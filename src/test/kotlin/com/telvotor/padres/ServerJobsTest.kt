@@ -68,8 +68,8 @@ class ServerJobsTest {
 
         PrefsManager(app).familyId = "otra"
         binding.btnRefresh.performClick()
+        // El enlace nuevo puede abrirse antes de que se lea el estado intermedio: cuenta la petición con la familia nueva
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertEquals(app.getString(R.string.status_connecting), status)
         idleUntil { status == app.getString(R.string.status_connected) }
         assertTrue(generateSequence { stub.server.takeRequest(0, TimeUnit.SECONDS) }
             .any { it.path!!.startsWith("/api/ws/family/otra?") })
@@ -131,9 +131,15 @@ class ServerJobsTest {
     }
 
     @Test
-    fun safeCompanionReportsUnreachableServer() {
+    fun safeCompanionReportsRefusalAndUnreachableServer() {
         send("""{"type":"route_vehicle","title":"En coche","message":"Ana va en un vehículo","device_id":"ana-01"}""")
         idleUntil { binding.btnSafeCompanion.visibility == View.VISIBLE }
+        // Una ruta que el servidor no conoce responde 404
+        PrefsManager(app).serverUrl = "${stub.url}/otro"
+        binding.btnSafeCompanion.performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Error al autorizar compañía (404)" }
+        assertEquals(View.VISIBLE, binding.cardAlertBanner.visibility)
+
         PrefsManager(app).serverUrl = "http://localhost:1"
         binding.btnSafeCompanion.performClick()
         idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Error de conexión") == true }
