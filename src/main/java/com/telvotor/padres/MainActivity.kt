@@ -222,11 +222,16 @@ class MainActivity : AppCompatActivity() {
                     urlStr.startsWith("market://") ||
                     urlStr.startsWith("intent://")) {
                     try {
-                        val intent = Intent(Intent.ACTION_VIEW, uri)
+                        // Los enlaces intent:// llevan la intención dentro: se abre con categoría navegable, sin componente fijo
+                        val intent = if (urlStr.startsWith("intent://")) Intent.parseUri(urlStr, Intent.URI_INTENT_SCHEME)
+                            .apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
+                        else Intent(Intent.ACTION_VIEW, uri)
                         startActivity(intent)
                         return true
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // El WebView no sabe cargar market:// ni intent://: no mostrar una página de error
+                        if (urlStr.startsWith("market://") || urlStr.startsWith("intent://")) return true
                     }
                 }
                 return false
@@ -296,11 +301,12 @@ class MainActivity : AppCompatActivity() {
     // Autorizar compañero seguro de conducción en el servidor de Vigía
     private fun authorizeSafeCompanion(deviceId: String) {
         lifecycleScope.launch(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
                 val serverUrl = prefs.serverUrl.trimEnd('/')
                 val endpoint = "$serverUrl/api/devices/${URLEncoder.encode(deviceId, "UTF-8")}/safe-companion"
                 val url = URL(endpoint)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
@@ -338,6 +344,8 @@ class MainActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@MainActivity, "Error de conexión: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }
     }
@@ -390,10 +398,11 @@ class MainActivity : AppCompatActivity() {
     // Comprobador directo de actualizaciones por red HTTP
     private fun checkAppUpdates() {
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val serverUrl = prefs.serverUrl.trim().removeSuffix("/")
                 val urlStr = "$serverUrl/api/app-versions"
-                val connection = (URL(urlStr).openConnection() as HttpURLConnection).apply {
+                connection = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5000
                     readTimeout = 5000
                     setRequestProperty("X-Telvotor-Key", "YOUR_TELVOTOR_API_KEY")
@@ -401,7 +410,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val response = connection.inputStream.bufferedReader().readText()
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
 
                     val padresInfo = json.optJSONObject("padres")
@@ -443,10 +452,10 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-
-                try { connection.disconnect() } catch (_: Exception) {}
             } catch (e: Exception) {
                 // Falla silenciosa
+            } finally {
+                try { connection?.disconnect() } catch (_: Exception) {}
             }
         }.start()
     }

@@ -149,11 +149,15 @@ class MainActivityTest {
     @Test
     fun inPageNavigationHandsLinksToAppsFollowsLoadsAndGoesBack() {
         val client = web.webViewClient
-        for (link in listOf("https://s.example/app.APK", "https://s.example/download/padres", "market://details?id=x", "intent://scan#Intent;end")) {
+        for (link in listOf("https://s.example/app.APK", "https://s.example/download/padres", "market://details?id=x")) {
             assertTrue(link, client.shouldOverrideUrlLoading(binding.webView, request(link)))
             assertEquals(link, shadowOf(activity).nextStartedActivity.dataString)
         }
         assertFalse(client.shouldOverrideUrlLoading(binding.webView, request("https://s.example/mapa")))
+        assertTrue(client.shouldOverrideUrlLoading(binding.webView, request("intent://scan/#Intent;scheme=zxing;package=com.example.scan;end")))
+        val scan = shadowOf(activity).nextStartedActivity
+        assertEquals("zxing://scan/", scan.dataString)
+        assertEquals("com.example.scan", scan.`package`)
 
         web.downloadListener.onDownloadStart("https://s.example/informe.pdf", "", "", "application/pdf", 0)
         assertEquals("https://s.example/informe.pdf", shadowOf(activity).nextStartedActivity.dataString)
@@ -171,6 +175,10 @@ class MainActivityTest {
         @Suppress("DEPRECATION")
         activity.onBackPressed()
         assertTrue(shadowOf(activity).isTaskMovedToBack)
+
+        // Sin app que abra el enlace, el WebView tampoco lo carga
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(binding.webView, request("market://details?id=x")))
     }
 
     private fun request(link: String) = object : WebResourceRequest {
